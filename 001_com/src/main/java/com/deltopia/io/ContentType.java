@@ -1,0 +1,5 @@
+package com.deltopia.io;
+
+public enum ContentType {
+	FOLDER, UNKNOWN
+}
