@@ -2,7 +2,9 @@ package com.miraria;
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.jackson2.JacksonFactory;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -37,8 +39,8 @@ public class MyListener implements ServletContextListener{
     
     // Builds the service account credential, refreshes its token and caches it under "service"
     protected static void accountServiceCredential() throws IOException {
-        HttpTransport HTTP_TRANSPORT = null;
-        JsonFactory JSON_FACTORY = null;
+        HttpTransport HTTP_TRANSPORT = new NetHttpTransport();
+        JsonFactory JSON_FACTORY = JacksonFactory.getDefaultInstance();
 
         try {
             Constants.credential = new GoogleCredential.Builder()
@@ -49,7 +51,7 @@ public class MyListener implements ServletContextListener{
                     .setServiceAccountScopes(Constants.SCOPES)
                     .build();
         } catch (GeneralSecurityException ex) {
-            Logger.getLogger(AuthServlet.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(MyListener.class.getName()).log(Level.SEVERE, null, ex);
         }
         // The token is fetched before caching, so readers of the cache get a credential that
         // already holds an access token.

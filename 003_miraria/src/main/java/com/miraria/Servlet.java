@@ -268,6 +268,7 @@ public class Servlet extends HttpServlet{
         String createdEventId = jsonResponse.getString("id");
 
         String updateUrl = "http://calendar-backend.example/Calendar_servlet?action=updateEvent&eventId=" + createdEventId + "&eventProperties=%7B%22start%22%3A%7B%22dateTime%22%3A%22" + startDate + "T" + startTimeHours + "%3A" + startTimeMinutes + "%3A00%22%2C%22timeZone%22%3A%22Europe%2FAthens%22%7D%2C%22end%22%3A%7B%22dateTime%22%3A%22" + endDate + "T" + endTimeHours + "%3A" + endTimeMinutes + "%3A00%22%2C%22timeZone%22%3A%22Europe%2FAthens%22%7D%2C%22summary%22%3A%22" + title + "%22%2C%22attendees%22%3A%5B%7B%22email%22%3A%22" + gmail + "%22%7D%5D%2C%22status%22%3A%22confirmed%22%2C%22description%22%3A%22" + summary + "%22%2C%22location%22%3A%22crete%22%7D&additionalExtendedProperties=%7B%22eventState%22%3A%22completed%22%2C%22locationMap%22%3A%22%22%2C%22eventAffordances%22%3A%22%7B%5C%22disqus%5C%22%3Atrue%2C%5C%22googleDrive%5C%22%3Atrue%2C%5C%22flickr%5C%22%3Atrue%2C%5C%22youTube%5C%22%3Atrue%2C%5C%22asana%5C%22%3Atrue%2C%5C%22wUnderground%5C%22%3Atrue%2C%5C%22eventTagging%5C%22%3Atrue%2C%5C%22tasks_disqus%5C%22%3Atrue%2C%5C%22tasks_googleDrive%5C%22%3Atrue%2C%5C%22tasks_flickr%5C%22%3Atrue%2C%5C%22tasks_youTube%5C%22%3Atrue%7D%22%7D&googleToken=" + gtoken + "&asanaToken=null&flickrToken=null&flickrTokenSecret=null";
+        connection = new URL(updateUrl).openConnection();
         connection.setConnectTimeout(10000);
         connection.setDoOutput(true);
         connection.setRequestProperty("Accept-Charset", "utf-8");
