@@ -346,7 +346,7 @@ public class VfsFile implements IFile, ICopyFrom {
 		try {
 			// AllFileSelector also removes folder contents. true only if at least one object was
 			// deleted, so a missing file gives false.
-			if (file.delete(new AllFileSelector(), null) > 0) {
+			if (file.delete(new AllFileSelector()) > 0) {
 				return true;
 			}
 		} catch (FileSystemException ex) {
@@ -621,7 +621,7 @@ public class VfsFile implements IFile, ICopyFrom {
 				return ifiles;
 			}
 
-			FileObject[] children = file.getChildren(pm);
+			FileObject[] children = file.getChildren();
 			int childCount = children.length;
 
 			if ((childCount == 0) || (pm.isCanceled())) {
@@ -687,7 +687,7 @@ public class VfsFile implements IFile, ICopyFrom {
 		FileObject newFile = VfsResourceFactory.staticResolveFile(uriInfo, true);
 
 		if (file.canRenameTo(newFile)) {
-			file.moveTo(newFile, null);
+			file.moveTo(newFile);
 			file = newFile;
 			if (file instanceof IFileObjectWithId) {
 				IFileObjectWithId withId = (IFileObjectWithId) file;

@@ -42,7 +42,7 @@ import org.apache.commons.vfs2.util.MonitorInputStream;
 import org.apache.commons.vfs2.util.RandomAccessMode;
 import org.eclipse.core.runtime.IProgressMonitor;
 
-public final class GoogleFileObject extends AbstractFileObject
+public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
         implements FileObject, ICopyFrom, IFileObjectWithId, IMimeTypeAccessor
 {
     /**
@@ -320,7 +320,7 @@ public final class GoogleFileObject extends AbstractFileObject
 
     @SuppressWarnings("resource")
     @Override
-    protected void doDelete(final IProgressMonitor pm) throws Exception
+    protected void doDelete() throws Exception
     {
         resolveFile();
         final GoogleClientWrapper client = getFS().getClient();
@@ -457,9 +457,9 @@ public final class GoogleFileObject extends AbstractFileObject
     }
 
     @Override
-    protected String[] doListChildren(final IProgressMonitor pm) throws Exception
+    protected String[] doListChildren() throws Exception
     {
-        final FileObject[] list = doListChildrenResolved(pm);
+        final FileObject[] list = doListChildrenResolved();
         final String[] out = new String[list.length];
         for (int i = 0; i < list.length; i++)
             out[i] = String.valueOf(list[i].getName());
@@ -468,8 +468,9 @@ public final class GoogleFileObject extends AbstractFileObject
 
     @SuppressWarnings("resource")
     @Override
-    protected FileObject[] doListChildrenResolved(final IProgressMonitor pm) throws Exception
+    protected FileObject[] doListChildrenResolved() throws Exception
     {
+        final IProgressMonitor pm = null;
         resolveFile();
         final Map<String, FileObject> result = new LinkedHashMap<>();
         final GoogleClientWrapper client = getFS().getClient();
@@ -516,7 +517,7 @@ public final class GoogleFileObject extends AbstractFileObject
 
     @SuppressWarnings("resource")
     @Override
-    protected void doRename(final FileObject newfile, final IProgressMonitor pm) throws Exception
+    protected void doRename(final FileObject newfile) throws Exception
     {
         resolveFile();
         final GoogleClientWrapper client = getFS().getClient();
