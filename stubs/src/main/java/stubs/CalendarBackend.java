@@ -26,7 +26,7 @@ public class CalendarBackend {
         server.start();
     }
 
-    static Object answer(String method, String[] path, Map<String, String> query, String body, String authorization) throws Exception {
+    static Object answer(String method, String[] path, Map<String, String> query, byte[] body, String authorization) throws Exception {
         JSONObject tags = RESOURCE_TAGS.optJSONObject(query.get("resourceId"), new JSONObject());
         switch (path[1] + "." + query.get("action")) {
             case "GoogleDrive_servlet.getAccessToken":

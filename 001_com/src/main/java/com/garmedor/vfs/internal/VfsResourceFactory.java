@@ -1,11 +1,17 @@
 package com.garmedor.vfs.internal;
 
+import com.deltopia.io.VfsService;
 import com.garmedor.UriInfo;
+import com.garmedor.vfs.internal.ui.dialogs.GoogleAuthFlow;
 
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileSystemManager;
+import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.impl.StandardFileSystemManager;
+import org.apache.commons.vfs2.provider.UriParser;
+import org.apache.commons.vfs2.provider.googledrive.GoogleFileProvider;
+import org.apache.commons.vfs2.provider.googledrive.GoogleFileSystemConfigBuilder;
 
 /**
  * Resolves locations on the program's one FileSystemManager.
@@ -20,6 +26,7 @@ public final class VfsResourceFactory {
 		if (manager == null) {
 			StandardFileSystemManager standard = new StandardFileSystemManager();
 			standard.init();
+			standard.addProvider(VfsService.GOOGLE.scheme(), new GoogleFileProvider());
 			manager = standard;
 		}
 		return manager;
@@ -30,7 +37,16 @@ public final class VfsResourceFactory {
 	 * file comes back for the caller to create.
 	 */
 	public static FileObject staticResolveFile(UriInfo uriInfo, boolean create) throws FileSystemException {
-		FileObject file = manager().resolveFile(uriInfo.uri());
+		FileSystemOptions options = new FileSystemOptions();
+		if (VfsService.GOOGLE.scheme().equals(UriParser.extractScheme(uriInfo.uri()))) {
+			// a Google location carries the refresh token of its account
+			GoogleFileSystemConfigBuilder google = GoogleFileSystemConfigBuilder.getInstance();
+			google.setRefreshToken(options, uriInfo.authToken());
+			google.setClientId(options, GoogleAuthFlow.CLIENT_ID);
+			google.setClientSecret(options, GoogleAuthFlow.CLIENT_SECRET);
+			google.setAppName(options, GoogleAuthFlow.APP_NAME);
+		}
+		FileObject file = manager().resolveFile(uriInfo.uri(), options);
 		if (!create && !file.exists()) {
 			throw new FileSystemException("vfs.provider/resolve-file.error", uriInfo.uri());
 		}
