@@ -241,7 +241,7 @@ public class AuthComposite extends AlertComposite {
    * Set the MRU value for this page
    */
   public void setMruUriInfo(UriInfo uriInfo) {
-    String uri = uriInfo.displayUri();
+    String uri = uriInfo != null ? uriInfo.displayUri() : "";
     String scheme = UriParser.extractScheme(uri);
     if (VfsUtil.hasRemoteScheme(uri) &&
         service().scheme().equals(scheme)) {
