@@ -7,6 +7,9 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
+/**
+ * Dialog helpers. showHelp is a stand-in: the program's help pages are not part of this project.
+ */
 public final class UIUtil {
 
 	/**
@@ -46,8 +49,7 @@ public final class UIUtil {
 	}
 
 	public static void showHelp(String topic, HelpContext context) {
-		// Stand-in: the program's help pages are not part of this project, so this only shows the
-		// topic's name.
+		// Stand-in: shows the topic's name.
 		MessageDialog.openInformation(getActiveWindowShell(), IDialogConstants.HELP_LABEL, topic);
 	}
 
