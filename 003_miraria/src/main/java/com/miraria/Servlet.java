@@ -141,7 +141,7 @@ public class Servlet extends HttpServlet{
                 gmail = request.getParameter("gmail");
 
                 for (int j = 0; j < jDeletingTags.getJSONArray(0).length(); j++) {
-                    String keyDelete = "author" + jDeletingTags.getJSONArray(0).getString(j);
+                    String keyDelete = "author" + jDeletingTags.getJSONArray(0).getString(j).replace(" ", "_");
                     GDrive.removeProperty(GDrive.serviceDriveBuilder("service"), jResourceIds.getString(0), keyDelete, "PUBLIC");
                 }
                 for (int j = 0; j < jDeletingTags.getJSONArray(1).length(); j++) {

@@ -154,11 +154,11 @@ class ServletTest {
 
     @Test
     void updateReplacesTheListedTags() throws IOException {
-        assertEquals("{\"update\":\"successfull\"}", call("update", "{\"authors\":[\"Jones\"],\"keys\":[\"cloud\"],\"authorsTags\":[[\"Brown\"]],"
+        assertEquals("{\"update\":\"successfull\"}", call("update", "{\"authors\":[\"Mary Jones\"],\"keys\":[\"cloud\"],\"authorsTags\":[[\"Brown\"]],"
                 + "\"keywordsTags\":[[\"privacy\"]],\"resourceIds\":[\"slides\"],\"tags\":[[\"reviewed\"]],"
-                + "\"deleting\":[[\"Jones\"],[\"cloud storage\"]],\"eventFolderId\":\"event\"}"));
+                + "\"deleting\":[[\"Mary Jones\"],[\"cloud storage\"]],\"eventFolderId\":\"event\"}"));
         Map<String, String> properties = properties("slides");
-        assertFalse(properties.containsKey("authorJones") || properties.containsKey("keywordcloud_storage"));
+        assertFalse(properties.containsKey("authorMary_Jones") || properties.containsKey("keywordcloud_storage"));
         assertEquals("Brown", properties.get("authorBrown"));
         assertEquals("privacy", properties.get("keywordprivacy"));
         assertEquals(List.of("reviewed"), coderTags("slides"));
