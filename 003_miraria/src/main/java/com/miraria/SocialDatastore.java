@@ -116,12 +116,9 @@ public class SocialDatastore {
 						JSONArray values = new JSONArray (arrayList_Tags);
 						data_.put("values", values);
 
-						// The index advances for every property, not only the "@" ones, so
-						// org.json pads the skipped positions with nulls and the tags array can
-						// hold null slots between entries.
 						tags_.put(index, data_);
+						index ++;
 					}
-					index ++;
 				}
 			}
 			ob_.put("tags", tags_);

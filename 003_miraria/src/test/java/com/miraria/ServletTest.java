@@ -30,7 +30,7 @@ import stubs.Launcher;
 
 class ServletTest {
 
-    static final String CODER = "coder@example.org";
+    static final String CODER = "coder2@example.org";
 
     @BeforeAll
     static void start() throws Exception {
@@ -68,7 +68,7 @@ class ServletTest {
     static List<Object> coderTags(String id) throws IOException {
         for (Object resource : new JSONArray(call("fetchTags", "{}"))) {
             for (Object tag : ((JSONObject) resource).getJSONArray("tags")) {
-                if (((JSONObject) resource).getString("id").equals(id) && tag instanceof JSONObject && ((JSONObject) tag).getString("name").equals(CODER)) {
+                if (((JSONObject) resource).getString("id").equals(id) && ((JSONObject) tag).getString("name").equals(CODER)) {
                     return ((JSONObject) tag).getJSONArray("values").toList();
                 }
             }
@@ -137,6 +137,7 @@ class ServletTest {
     @Test
     void addTagsTagsTheFileEverywhereAndNotifiesTheFolder() throws Exception {
         int sent = GoogleApis.MAILS.size();
+        like("like", "ann@example.org", "paper");
         call("addTags", "{\"title\":\"Opening talk\",\"sDate\":\"2024-05-01\",\"type\":\"talk\",\"resourcesNumber\":1,\"filename\":[\"paper.pdf\"],"
                 + "\"authors\":[[\"Smith\"]],\"keys\":[[\"security\"]],\"tags\":[[\"important\",\"draft\"]],\"authorsTags\":[[\"Smith\"]],"
                 + "\"keywordsTags\":[[\"access control\"]],\"resourceIds\":[\"paper\"],\"mainFolderId\":\"conference\",\"eventFolderId\":\"event\","
