@@ -12,6 +12,8 @@ import org.apache.commons.vfs2.impl.StandardFileSystemManager;
 import org.apache.commons.vfs2.provider.UriParser;
 import org.apache.commons.vfs2.provider.googledrive.GoogleFileProvider;
 import org.apache.commons.vfs2.provider.googledrive.GoogleFileSystemConfigBuilder;
+import org.apache.commons.vfs2.provider.http.HttpFileProvider;
+import org.apache.commons.vfs2.provider.https.HttpsFileProvider;
 
 /**
  * Resolves locations on the program's one FileSystemManager.
@@ -27,6 +29,8 @@ public final class VfsResourceFactory {
 			StandardFileSystemManager standard = new StandardFileSystemManager();
 			standard.init();
 			standard.addProvider(VfsService.GOOGLE.scheme(), new GoogleFileProvider());
+			standard.addProvider(VfsService.HTTP.scheme(), new HttpFileProvider());
+			standard.addProvider(VfsService.HTTPS.scheme(), new HttpsFileProvider());
 			manager = standard;
 		}
 		return manager;

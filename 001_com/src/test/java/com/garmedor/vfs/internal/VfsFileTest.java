@@ -71,9 +71,14 @@ class VfsFileTest {
 		try (InputStream in = file.createInputStream(false)) {
 			assertEquals("hello", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
+		try (OutputStream out = file.createOutputStream(false)) {
+			out.write("v2".getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals("v2", Files.readString(dir.resolve("sub/f.txt")));
 		VfsFile copy = (VfsFile) sub.resolveFile("g.txt", sub, true);
 		assertEquals(4L, copy.copyFrom(new ByteArrayInputStream(new byte[4]), "g.txt", null, 0L, null));
-		assertArrayEquals(new byte[4], Files.readAllBytes(dir.resolve("sub/g.txt")));
+		copy.copyFrom(new ByteArrayInputStream(new byte[3]), "g.txt", null, 0L, null);
+		assertArrayEquals(new byte[3], Files.readAllBytes(dir.resolve("sub/g.txt")));
 
 		assertTrue(sub.delete());
 		assertFalse(Files.exists(dir.resolve("sub")));
