@@ -109,6 +109,10 @@ class VfsFileRemoteTest {
 			children[1].setFileInfo(new FileInfo("f.txt", 0xB0000, 4L, 1500000000000L));
 			assertEquals(PosixFilePermissions.fromString("rw-r-----"), Files.getPosixFilePermissions(f));
 			assertEquals(1500000000000L, Files.getLastModifiedTime(f).toMillis());
+			assertEquals(Files.getAttribute(f, "unix:uid"), children[1].getOwner().id());
+			((VfsFile) children[1]).updateFileInfo();
+			assertEquals(0xB0000, children[1].getAttributes());
+			assertEquals(1500000000000L, children[1].getLastModifiedTime());
 			children[0].setAttributes(0x70001);
 			assertEquals(PosixFilePermissions.fromString("rwx------"),
 					Files.getPosixFilePermissions(dir.resolve("d/e")));

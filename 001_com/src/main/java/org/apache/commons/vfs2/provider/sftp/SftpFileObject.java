@@ -79,7 +79,7 @@ public class SftpFileObject extends AbstractFileObject<SftpFileSystem>
         finally
         {
             getAbstractFileSystem().putChannel(channel);
-            attrs = null;
+            statSelf();
         }
     }
 
