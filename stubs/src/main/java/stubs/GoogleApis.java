@@ -188,7 +188,9 @@ public class GoogleApis {
             return "media".equals(query.get("alt")) ? CONTENT.get(file.getString("id")) : file;
         }
         if (path.length == 5 && method.equals("PATCH")) {
-            return file(new JSONObject(body), file);
+            // the body's modified date counts only with setModifiedDate, else the call's time does
+            file(new JSONObject(body), file);
+            return "true".equals(query.get("setModifiedDate")) ? file : file.put("modifiedDate", Instant.now().toString());
         }
         if (path.length == 5 && method.equals("DELETE")) {
             FILES.remove(file.getString("id"));

@@ -554,6 +554,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
             final String fileId = file.getId();
             final Files.Patch request = client.drive.files().patch(fileId, patchFile);
             request.setFields("modifiedDate");
+            request.setSetModifiedDate(true);
             final File updatedFile = request.execute();
             // Keeps the cache on the date the server actually stored.
             this.file.setModifiedDate(updatedFile.getModifiedDate());
