@@ -103,6 +103,7 @@ public final class DropboxAuthFlow extends CloudAuthFlow {
     if (info != null) {
       name = info.getName().getDisplayName();
       email = info.getEmail();
+      id = email;
 
       if (StringUtil.isEmpty(email)) {
         id = String.valueOf(info.getAccountId());
