@@ -11,7 +11,7 @@ import java.util.Objects;
 
 /**
  * A location: its URI, file type, optional content type and display URI, and properties such as
- * the auth token of a cloud account. Two are equal when URI and file type are.
+ * the auth token of a cloud account. Two are equal when URI, file type and email are.
  */
 public final class UriInfo {
 	private final String uri;
@@ -81,12 +81,12 @@ public final class UriInfo {
 			return false;
 		}
 		UriInfo other = (UriInfo) obj;
-		return uri.equals(other.uri) && fileType == other.fileType;
+		return uri.equals(other.uri) && fileType == other.fileType && email().equals(other.email());
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(uri, fileType);
+		return Objects.hash(uri, fileType, email());
 	}
 
 	@Override

@@ -84,12 +84,19 @@ class RemoteResourceSheetTest {
 		String email = "bob@example.com";
 		SecurePrefsUtil.put("gdrive://" + email, "stored");
 		SecurePrefsUtil.put("dropbox://" + email, "");
+		for (String account : new String[] { "mira@example.org", "li@example.org" }) {
+			App.instance().docBoss().addRecentUriInfo(file("gdrive://", Map.of(UriInfoKey.EMAIL, account)), Role.SOURCE);
+		}
 		for (VfsService service : new VfsService[] { VfsService.GOOGLE, VfsService.DROPBOX }) {
 			UriInfo mru = file(service.fullScheme(), Map.of(UriInfoKey.EMAIL, email));
 			Gui.show(sheet(true, mru), s -> {
 				assertEquals(service, s.selectedPage().service());
 				assertFalse(Gui.find(s.getShell(), WebAuthComposite.class).get(0).getEnabled());
 				assertEquals(service == VfsService.GOOGLE, s.getShell().getDefaultButton().getEnabled());
+				if (service == VfsService.GOOGLE) {
+					assertEquals(Arrays.asList("gdrive://", "gdrive://li@example.org", "gdrive://mira@example.org"),
+							Arrays.asList(Gui.find(s.getShell(), Combo.class).get(0).getItems()));
+				}
 				Gui.press(Gui.button(s.getShell(), "Cancel"));
 			});
 		}
