@@ -145,6 +145,9 @@ public class GoogleApis {
             reply = new JSONObject();
         }
         byte[] bytes = reply == null ? new byte[0] : reply instanceof byte[] ? (byte[]) reply : reply.toString().getBytes(StandardCharsets.UTF_8);
+        // one request a connection: over TLS the JDK server now and then leaves a request on a
+        // kept-alive connection unread until the client times out
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.getResponseHeaders().set("Content-Type", reply instanceof byte[] ? "application/octet-stream" : "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(reply == null ? 204 : status, reply == null ? -1 : bytes.length);
         exchange.getResponseBody().write(bytes);
