@@ -32,16 +32,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Servlet extends HttpServlet{
-    String eventFolderId = "";
-    String title;
-    String type;
-    String gmail;
-    JSONArray jAuthors;
-    JSONArray jKeywords;
-    JSONArray jCoderTags;
-    JSONArray jAuthorsTags;
-    JSONArray jKeywordsTags;
-    JSONArray jResourceIds;
 
     /**
      * Processes requests for both HTTP <code>GET</code> and <code>POST</code>
@@ -53,6 +43,16 @@ public class Servlet extends HttpServlet{
      * @throws IOException if an I/O error occurs
      */
     protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException, GeneralSecurityException, ServiceException, JSONException {
+        String eventFolderId = "";
+        String title;
+        String type;
+        String gmail;
+        JSONArray jAuthors;
+        JSONArray jKeywords;
+        JSONArray jCoderTags;
+        JSONArray jAuthorsTags;
+        JSONArray jKeywordsTags;
+        JSONArray jResourceIds;
         response.setContentType("application/json;charset=UTF-8");
         String parameter = request.getParameter("parameter");
         String scope = request.getParameter("parameter1");
@@ -119,7 +119,7 @@ public class Servlet extends HttpServlet{
                     }
                     try {
                         // the coder creates the email and sends it to all users with roles
-                        Gmail.sendMessage(Gmail.serviceGmailBuilder(gmail), gmail, Gmail.createEmail(recipients, gmail, jObject.getString("state") + " Publication Event", "Check the new publication at " + this.title + "."));
+                        Gmail.sendMessage(Gmail.serviceGmailBuilder(gmail), gmail, Gmail.createEmail(recipients, gmail, jObject.getString("state") + " Publication Event", "Check the new publication at " + title + "."));
                     } catch (MessagingException ex) {
                         Logger.getLogger(Servlet.class.getName()).log(Level.SEVERE, null, ex);
                     }
