@@ -232,13 +232,16 @@ public class Servlet extends HttpServlet{
     }
 
     protected String createEvent(String gmail, String title, String summary, String type, String startDate, String endDate, String startTime, String endTime) throws IOException, JSONException {
-        gmail = gmail.replace("@", "%40");
-        title = title.replace(" ", "+");
-        summary = summary.replace(" ", "+");
-        String startTimeHours = startTime.substring(0, startTime.indexOf(':'));
-        String endTimeHours = endTime.substring(0, endTime.indexOf(':'));
-        String startTimeMinutes = startTime.substring(startTime.lastIndexOf(":") + 1);
-        String endTimeMinutes = endTime.substring(endTime.lastIndexOf(":") + 1);
+        gmail = escape(gmail);
+        title = escape(title);
+        summary = escape(summary);
+        type = escape(type);
+        startDate = escape(startDate);
+        endDate = escape(endDate);
+        String startTimeHours = escape(startTime.substring(0, startTime.indexOf(':')));
+        String endTimeHours = escape(endTime.substring(0, endTime.indexOf(':')));
+        String startTimeMinutes = escape(startTime.substring(startTime.lastIndexOf(":") + 1));
+        String endTimeMinutes = escape(endTime.substring(endTime.lastIndexOf(":") + 1));
         StringWriter tokenWriter = new StringWriter();
         StringWriter eventWriter = new StringWriter();
 
@@ -289,11 +292,11 @@ public class Servlet extends HttpServlet{
 
     protected void addTags(JSONArray authors, JSONArray keywords, JSONArray jAuthorsTags, JSONArray jKeywordsTags, JSONArray jCoderTags, String folderId, String mainFolderId, String resourceId, String gmail, int resourceIndex) throws MalformedURLException, IOException, JSONException {
         String keyMail = gmail;
-        gmail = gmail.replace("@", "%40");
+        gmail = escape(gmail);
         String gtoken = Constants.CALENDAR_TOKENS.get(gmail);
         System.out.println(authors + " " + keywords);
         // Get the files inside the sub Event Folder
-        String filesUrl = "http://calendar-backend.example/GoogleDrive_servlet?action=getFilesInFolder&googleToken=" + gtoken + "&folderId=" + folderId + "";
+        String filesUrl = "http://calendar-backend.example/GoogleDrive_servlet?action=getFilesInFolder&googleToken=" + gtoken + "&folderId=" + URLEncoder.encode(folderId, "UTF-8");
         URLConnection connection = new URL(filesUrl).openConnection();
         connection.setConnectTimeout(10000);
         connection.setDoOutput(true);
@@ -305,7 +308,7 @@ public class Servlet extends HttpServlet{
         String body = writer.toString();
         System.out.println(body);
 
-        String resourceTagsUrl = "http://calendar-backend.example/Calendar_servlet?action=updateResourceTags&resourceId=" + resourceId + "&parentId=" + folderId + "&coder=" + gmail + "&settlement=googleDrive&resourceTags=" + URLEncoder.encode(concatArray(authors, keywords).toString(), "UTF-8") + "&googleToken=" + gtoken;
+        String resourceTagsUrl = "http://calendar-backend.example/Calendar_servlet?action=updateResourceTags&resourceId=" + URLEncoder.encode(resourceId, "UTF-8") + "&parentId=" + URLEncoder.encode(folderId, "UTF-8") + "&coder=" + gmail + "&settlement=googleDrive&resourceTags=" + URLEncoder.encode(concatArray(authors, keywords).toString(), "UTF-8") + "&googleToken=" + gtoken;
         connection = new URL(resourceTagsUrl).openConnection();
         connection.setConnectTimeout(20000);
         connection.setDoOutput(true);
@@ -346,7 +349,7 @@ public class Servlet extends HttpServlet{
     // maps the titles of the files in a folder to their ids
     public static HashMap getTotalFiles(String folder) throws MalformedURLException, IOException {
         HashMap files = new HashMap();
-        String totalFilesUrl = "http://calendar-backend.example/GoogleDrive_servlet?action=getFilesInFolder&folderId=" + folder;
+        String totalFilesUrl = "http://calendar-backend.example/GoogleDrive_servlet?action=getFilesInFolder&folderId=" + URLEncoder.encode(folder, "UTF-8");
         URLConnection connection = new URL(totalFilesUrl).openConnection();
         connection.setConnectTimeout(10000);
         connection.setDoOutput(true);
@@ -363,7 +366,7 @@ public class Servlet extends HttpServlet{
     }
 
     public static JSONObject getTagsByCoder(String coder, String resourceId, String parentId) throws IOException {
-        String tagsUrl = "http://calendar-backend.example/Calendar_servlet?action=getResourceTags&resourceId=" + resourceId + "&parentId=" + parentId + "&coder=" + coder + "&googleToken=";
+        String tagsUrl = "http://calendar-backend.example/Calendar_servlet?action=getResourceTags&resourceId=" + URLEncoder.encode(resourceId, "UTF-8") + "&parentId=" + URLEncoder.encode(parentId, "UTF-8") + "&coder=" + URLEncoder.encode(coder, "UTF-8") + "&googleToken=";
         URLConnection connection = new URL(tagsUrl).openConnection();
         connection.setConnectTimeout(10000);
         connection.setDoOutput(true);
@@ -378,7 +381,7 @@ public class Servlet extends HttpServlet{
     public static JSONArray getTags(String id, String fid) throws IOException {
         JSONArray tags;
         String jsonString;
-        String url = "http://calendar-backend.example/Calendar_servlet?action=getResourceTagsEndorsements&resourceId=" + id + "&parentId=" + fid + "&coder=&googleToken=";
+        String url = "http://calendar-backend.example/Calendar_servlet?action=getResourceTagsEndorsements&resourceId=" + URLEncoder.encode(id, "UTF-8") + "&parentId=" + URLEncoder.encode(fid, "UTF-8") + "&coder=&googleToken=";
         URLConnection connection = new URL(url).openConnection();
         connection.setConnectTimeout(30000);
         connection.setDoOutput(true);
@@ -392,6 +395,12 @@ public class Servlet extends HttpServlet{
         tags = new JSONArray(jsonString);
         jsonString = "";
         return tags;
+    }
+
+    // encodes a value for a backend URL, escaped as the text of a JSON string where the URL embeds one
+    public static String escape(String value) throws IOException {
+        String quoted = JSONObject.quote(value);
+        return URLEncoder.encode(quoted.substring(1, quoted.length() - 1), "UTF-8");
     }
 
     public static ArrayList convertToArrayList(JSONArray jsonArray) {

@@ -30,7 +30,7 @@ import stubs.Launcher;
 
 class ServletTest {
 
-    static final String CODER = "coder2@example.org";
+    static final String CODER = "coder2+talks@example.org";
 
     @BeforeAll
     static void start() throws Exception {
@@ -118,14 +118,14 @@ class ServletTest {
 
     @Test
     void calendarEventIsCreatedAndListedByGetEvents() throws IOException {
-        JSONObject event = new JSONObject(call("calendarEvent", "{\"title\":\"Opening talk\",\"sDate\":\"2024-05-01\",\"eDate\":\"2024-05-01\","
-                + "\"sTime\":\"10:00\",\"eTime\":\"11:30\",\"type\":\"talk\"}"));
-        assertEquals("Opening talk", event.getString("summary"));
+        JSONObject event = new JSONObject(call("calendarEvent", "{\"title\":\"Q&A: \\\"Keys\\\" talk\",\"sDate\":\"2024-05-01\",\"eDate\":\"2024-05-01\","
+                + "\"sTime\":\"10:00\",\"eTime\":\"11:30\",\"type\":\"Q&A\"}"));
+        assertEquals("Q&A: \"Keys\" talk", event.getString("summary"));
         assertEquals("2024-05-01T11:30:00", event.getJSONObject("end").getString("dateTime"));
         JSONArray listed = new JSONObject(call("getEvents", "{}")).getJSONArray("items");
         assertEquals(1, listed.length());
         assertEquals(event.getString("id"), listed.getJSONObject(0).getString("id"));
-        assertEquals("talk", listed.getJSONObject(0).getJSONArray("tags").getJSONObject(0).getString("body"));
+        assertEquals("Q&A", listed.getJSONObject(0).getJSONArray("tags").getJSONObject(0).getString("body"));
     }
 
     @Test
@@ -142,8 +142,9 @@ class ServletTest {
                 + "\"authors\":[[\"Smith\"]],\"keys\":[[\"security\"]],\"tags\":[[\"important\",\"draft\"]],\"authorsTags\":[[\"Smith\"]],"
                 + "\"keywordsTags\":[[\"access control\"]],\"resourceIds\":[\"paper\"],\"mainFolderId\":\"conference\",\"eventFolderId\":\"event\","
                 + "\"htmlLink\":\"\",\"notification\":true,\"state\":\"New\"}");
-        assertEquals(List.of("Smith", "security"), new JSONObject(call("getTagsByCoder", "{\"resourceId\":\"paper\",\"parentId\":\"event\"}"))
-                .getJSONArray("tags").toList());
+        JSONObject byCoder = new JSONObject(call("getTagsByCoder", "{\"resourceId\":\"paper\",\"parentId\":\"event\"}"));
+        assertEquals(CODER, byCoder.getString("coder"));
+        assertEquals(List.of("Smith", "security"), byCoder.getJSONArray("tags").toList());
         assertEquals("Smith", properties("paper").get("authorSmith"));
         assertEquals("access control", properties("paper").get("keywordaccess_control"));
         assertEquals(List.of("important", "draft"), coderTags("paper"));
