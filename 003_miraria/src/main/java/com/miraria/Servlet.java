@@ -114,7 +114,7 @@ public class Servlet extends HttpServlet{
                 // collects the email addresses of the ones who have various roles regarding the Event Folder (publication)
                 ArrayList recipients = new ArrayList();
                 if ((boolean) jObject.get("notification")) {
-                    for (Permission permission : GDrive.retrievePermissions(GDrive.serviceDriveBuilder("service"), "0B47R0U-xKGcRfkFsVFdid2NZQWhETWNIcHlidmlTdUQxdUVSc05zYzZFZEhIb1phdWtZS3M")) {
+                    for (Permission permission : GDrive.retrievePermissions(GDrive.serviceDriveBuilder("service"), eventFolderId)) {
                         recipients.add(permission.getEmailAddress());
                     }
                     try {
