@@ -21,7 +21,7 @@ public class MyListener implements ServletContextListener{
 
     @Override
     public void contextInitialized(ServletContextEvent event) {
-        // An IOException from the token refresh is only logged, so deployment continues without
+        // An IOException from the key or the token refresh is only logged, so deployment continues without
         // the cached entry.
         try {
             accountServiceCredential();
@@ -51,7 +51,7 @@ public class MyListener implements ServletContextListener{
                     .setServiceAccountScopes(Constants.SCOPES)
                     .build();
         } catch (GeneralSecurityException ex) {
-            Logger.getLogger(MyListener.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IOException(ex);
         }
         // The token is fetched before caching, so readers of the cache get a credential that
         // already holds an access token.
