@@ -127,20 +127,21 @@ class GoogleDriveTest {
 		reports.setLastModifiedTime(1600000000000L);
 		assertEquals(1600000000000L, list("/docs").get("Archive").getLastModifiedTime());
 
+		String archive = idOf("Archive");
 		assertTrue(reports.delete());
-		assertFalse(list("/docs").containsKey("Archive"));
-		assertTrue(GoogleApis.FILES.containsKey(idOf("Archive")));
+		assertFalse(GoogleApis.FILES.containsKey(archive));
 
-		FileSystemOptions forGood = new FileSystemOptions();
+		FileSystemOptions toTrash = new FileSystemOptions();
 		GoogleFileSystemConfigBuilder google = GoogleFileSystemConfigBuilder.getInstance();
-		google.setRefreshToken(forGood, "refresh-2");
-		google.setClientId(forGood, "id");
-		google.setClientSecret(forGood, "secret");
-		google.setDeleteInTrash(forGood, true);
+		google.setRefreshToken(toTrash, "refresh-2");
+		google.setClientId(toTrash, "id");
+		google.setClientSecret(toTrash, "secret");
+		google.setDeleteInTrash(toTrash, true);
 		resolve("/docs/Old").createFolder();
 		String old = idOf("Old");
-		VfsResourceFactory.manager().resolveFile("gdrive:///docs/" + old, forGood).delete();
-		assertFalse(GoogleApis.FILES.containsKey(old));
+		VfsResourceFactory.manager().resolveFile("gdrive:///docs/" + old, toTrash).delete();
+		assertFalse(list("/docs").containsKey("Old"));
+		assertTrue(GoogleApis.FILES.containsKey(old));
 	}
 
 	@Test

@@ -330,9 +330,9 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
             final boolean deleteInTrash = GoogleFileSystemConfigBuilder.getInstance().getDeleteInTrash(opts);
             final DriveRequest<?> request;
             if (deleteInTrash)
-                request = client.drive.files().delete(getIDForRequest());
-            else
                 request = client.drive.files().trash(getIDForRequest());
+            else
+                request = client.drive.files().delete(getIDForRequest());
             request.execute();
         }
         finally

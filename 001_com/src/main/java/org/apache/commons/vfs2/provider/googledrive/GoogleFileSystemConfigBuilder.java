@@ -11,7 +11,7 @@ import org.apache.commons.vfs2.FileSystemOptions;
 
 /**
  * The options of a Google Drive file system: tokens, client secrets, JSON factory, transport,
- * application name, and whether a delete removes the file for good instead of trashing it.
+ * application name, and whether a delete moves the file to the trash instead of removing it for good.
  */
 public final class GoogleFileSystemConfigBuilder extends FileSystemConfigBuilder
 {
