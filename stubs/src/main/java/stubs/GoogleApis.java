@@ -57,7 +57,8 @@ public class GoogleApis {
     static final int PAGE = 100;
     // every message sent through Gmail
     public static final List<MimeMessage> MAILS = new ArrayList<>();
-    static final Set<String> TOKENS = ConcurrentHashMap.newKeySet();
+    // every access token granted
+    public static final Set<String> TOKENS = ConcurrentHashMap.newKeySet();
     static final Pattern HAS_PROPERTY = Pattern.compile(
             "properties has \\{ key='(.*?)' and value='(.*?)' and visibility='(.*?)' \\}");
     static final Pattern IN_PARENTS = Pattern.compile("'(.*?)' in parents AND trashed=false");

@@ -88,6 +88,16 @@ class GoogleDriveTest {
 		assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
 				((IMimeTypeAccessor) resolve("/docs/budget")).mimeType());
 		assertNull(((IMimeTypeAccessor) resolve("/docs")).mimeType());
+
+		// a native document with no export format fails, and gives its client back for the next read
+		synchronized (GoogleApis.FILES) {
+			GoogleApis.FILES.put("form", new JSONObject().put("id", "form").put("title", "Survey")
+					.put("mimeType", "application/vnd.google-apps.form").put("parents", new JSONArray().put(new JSONObject().put("id", "docs"))));
+		}
+		int granted = GoogleApis.TOKENS.size();
+		assertThrows(FileSystemException.class, () -> read(resolve("/docs/form")));
+		assertEquals("Meeting at noon.\n", read(resolve("/docs/notes")));
+		assertEquals(granted, GoogleApis.TOKENS.size());
 	}
 
 	@Test

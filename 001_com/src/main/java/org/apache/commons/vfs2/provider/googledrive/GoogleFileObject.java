@@ -386,7 +386,6 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
     {
         resolveFile();
 
-        final GoogleClientWrapper client = getFS().getClient();
         // Binary files use their direct URL. Native documents use the export link for the mapped
         // format, and unmapped types end in an IOException.
         String strUrl = file.getDownloadUrl();
@@ -411,11 +410,20 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
         else if (LOG.isInfoEnabled())
             LOG.info("Use direct download url " + strUrl + " for " + this);
         final GenericUrl url = new GenericUrl(strUrl);
-        final HttpResponse response = client.drive.getRequestFactory().buildGetRequest(url).execute();
+        final GoogleClientWrapper client = getFS().getClient();
+        try
+        {
+            final HttpResponse response = client.drive.getRequestFactory().buildGetRequest(url).execute();
 
-        // Ownership of the client passes to the stream, which returns it to the pool when closed.
-        final InputStream is = new WrappedInputStream(client, response.getContent());
-        return is;
+            // Ownership of the client passes to the stream, which returns it to the pool when closed.
+            final InputStream is = new WrappedInputStream(client, response.getContent());
+            return is;
+        }
+        catch (final IOException e)
+        {
+            getFS().putClient(client);
+            throw e;
+        }
     }
 
     @Override
