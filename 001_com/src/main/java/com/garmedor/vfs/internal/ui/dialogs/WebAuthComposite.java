@@ -351,12 +351,15 @@ public class WebAuthComposite extends AuthComposite {
 	}
 
 	/**
-	 * The account must be non-null. The preference key uses the same fullScheme + email form that
-	 * readAuthToken looks up.
+	 * The preference key uses the same fullScheme + email form that readAuthToken looks up. A token
+	 * without an account is kept in props only.
 	 */
 	public void writeAuthToken(AuthToken authToken) {
 		props().put(UriInfoKey.AUTH_TOKEN, authToken.getToken());
 		CloudAccount account = authToken.getAccount();
+		if (account == null) {
+			return;
+		}
 		String email = account.getEmail();
 		props().put(UriInfoKey.EMAIL, email);
 		String accountId = account.getId();

@@ -57,6 +57,10 @@ class WebAuthCompositeTest {
 			cmp.readAuthToken(mru);
 			assertEquals("t2", cmp.getAuthToken().getToken());
 
+			// a recent location holding only a token keeps it
+			UriInfo tokenOnly = new UriInfo("gdrive://", FileType.FILE, Map.of(UriInfoKey.AUTH_TOKEN, "t0"));
+			assertEquals("t0", new WebAuthComposite(shell, SWT.NONE, NO_OP, VfsService.GOOGLE, Gui.info(tokenOnly)).constructUriInfo().authToken());
+
 			Gui.press(Gui.button(cmp, Msg.WebAuthComposite_auth));
 			Gui.pump();
 			String browserFailure = alert(cmp);
