@@ -244,6 +244,7 @@ public class WebAuthComposite extends AuthComposite {
 		if (flow != null) {
 			try {
 				flow.deauth();
+				setAuthToken(null);
 				onAuth.successfulDeAuth(authToken);
 				String msg = NLS.bind(Msg.WebAuthComposite_deauthSucceeded, service().displayName());
 				reportStatus(msg, null);
