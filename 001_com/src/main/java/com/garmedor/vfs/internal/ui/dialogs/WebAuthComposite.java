@@ -326,11 +326,11 @@ public class WebAuthComposite extends AuthComposite {
 	}
 
 	private void startWebServer() throws IOException {
-		// Started at most once per composite; later presses reuse the same instance.
+		// Started at most once per composite; later presses reuse the same instance once it runs.
 		if (null == server) {
 			WebAuthServer server = WebAuthServer.getInstance();
-			this.server = server;
 			server.startWebServer(onWebAuth);
+			this.server = server;
 		}
 	}
 

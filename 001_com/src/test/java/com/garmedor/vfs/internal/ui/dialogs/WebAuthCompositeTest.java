@@ -12,6 +12,8 @@ import com.deltopia.io.UriInfoKey;
 import com.deltopia.io.VfsService;
 
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Map;
 
@@ -61,6 +63,10 @@ class WebAuthCompositeTest {
 			UriInfo tokenOnly = new UriInfo("gdrive://", FileType.FILE, Map.of(UriInfoKey.AUTH_TOKEN, "t0"));
 			assertEquals("t0", new WebAuthComposite(shell, SWT.NONE, NO_OP, VfsService.GOOGLE, Gui.info(tokenOnly)).constructUriInfo().authToken());
 
+			// while the redirect port is taken Auth fails; once it is free Auth starts the server
+			try (ServerSocket taken = new ServerSocket(8000, 50, InetAddress.getByName("localhost"))) {
+				Gui.press(Gui.button(cmp, Msg.WebAuthComposite_auth));
+			}
 			Gui.press(Gui.button(cmp, Msg.WebAuthComposite_auth));
 			Gui.pump();
 			String browserFailure = alert(cmp);
