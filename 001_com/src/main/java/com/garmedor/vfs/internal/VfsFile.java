@@ -906,6 +906,8 @@ public class VfsFile implements IFile, ICopyFrom {
 			}
 		} catch (FileSystemException ex) {
 			LOG.error("updateFileInfo()  failed for " + file, ex);
+			// The info read last stays, rather than zeros read as real data.
+			return;
 		}
 
     if (file != null) {

@@ -100,6 +100,17 @@ class VfsFileTest {
 	}
 
 	@Test
+	void aFailedRefreshKeepsTheLastInfo() throws Exception {
+		Files.write(dir.resolve("t.txt"), "abc".getBytes(StandardCharsets.UTF_8));
+		Files.setLastModifiedTime(dir.resolve("t.txt"), FileTime.fromMillis(1500000000000L));
+		VfsFile file = VfsServers.resolve(dir.resolve("t.txt").toUri().toString());
+		Files.delete(dir.resolve("t.txt"));
+		file.updateFileInfo();
+		assertEquals(3L, file.size());
+		assertEquals(1500000000000L, file.getLastModifiedTime());
+	}
+
+	@Test
 	void resolvingMissingFileNeedsCreate() throws Exception {
 		UriInfo missing = new UriInfo(dir.resolve("none").toUri().toString(), FileType.FILE, null);
 		assertThrows(FileSystemException.class, () -> VfsResourceFactory.staticResolveFile(missing, false));
