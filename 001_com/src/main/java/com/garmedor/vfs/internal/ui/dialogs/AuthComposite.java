@@ -208,11 +208,15 @@ public class AuthComposite extends AlertComposite {
     String uri = mruUri();
     assert !uri.isEmpty();
     // If the MRU is already first it is only selected. Otherwise it is inserted at index 0 as its
-    // raw uri(), even when it also appears further down.
+    // raw uri(), and its entry further down, if any, is removed.
     int uriIx = recentUris.indexOf(mruUriInfo);
     if (uriIx == 0) { // No need to add
       cbRecent.select(0);
     } else {
+      if (uriIx > 0) {
+        cbRecent.remove(uriIx);
+        recentUris.remove(uriIx);
+      }
       cbRecent.add(uri, 0);
       // keep the list aligned with the combo items
       recentUris.add(0, mruUriInfo);
