@@ -55,7 +55,7 @@ public class WebAuthServer {
 
 		private void sendResponse(HttpExchange exchange, boolean isError, String message) {
 			try {
-				final byte[] bytes = message.getBytes();
+				final byte[] bytes = message != null ? message.getBytes() : new byte[0];
 				// The declared length is the byte count of the encoded message, which must equal
 				// what is written next.
 				exchange.sendResponseHeaders(isError ? 400 : 200, bytes.length);
@@ -157,7 +157,6 @@ public class WebAuthServer {
 			}
 			// Waits at most 1 second for running exchanges to finish.
 			server.stop(1);
-			this.server = null;
 			if (LOG.isInfoEnabled()) {
 				LOG.info("<- Stop web server");
 			}			
