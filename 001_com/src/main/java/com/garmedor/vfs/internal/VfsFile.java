@@ -788,6 +788,7 @@ public class VfsFile implements IFile, ICopyFrom {
 
 			if (canSet) {
 				file.getContent().setLastModifiedTime(fileInfo.lastModifiedTime());
+				updateFileInfo();
 			} else {
 				LOG.warn("Calling setFileInfo() for an object whose attributes cannot be modified: " + this);
 			}
