@@ -9,6 +9,7 @@ import com.deltopia.util.logging.Logger;
 import com.deltopia.util.logging.LoggerFactory;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.http.InputStreamContent;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive.Files;
@@ -156,8 +157,8 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
     }
 
     /**
-     * A null value means not yet fetched, UNKNOWN means the fetch failed, and anything else is the
-     * cached Drive metadata.
+     * A null value means not yet fetched, UNKNOWN means Drive has no such file, and anything else is
+     * the cached Drive metadata.
      */
     private File file = null;
     /**
@@ -674,8 +675,8 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
 
     private void resolveFile() throws IOException
     {
-        // Fetches once. After that the result is cached, including UNKNOWN after a failure, which
-        // is not retried while it stays set.
+        // Fetches once. After that the result is cached, including UNKNOWN for a file Drive does not
+        // find. Other failures are thrown, and the next call fetches again.
         if (file == null)
         {
             final String id = getIDForRequest();
@@ -684,7 +685,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
             {
                 final Files.Get getRequest = client.drive.files().get(id);
                 file = getRequest.execute();
-                // A null result is treated as a failure and ends as UNKNOWN.
+                // A null result is treated as a failure.
                 if (file == null)
                     throw new IOException("Null returned on execute");
                 if (LOG.isInfoEnabled())
@@ -693,6 +694,8 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
             catch (final IOException e)
             {
                 LOG.warn("Cannot resolve " + this + ": ", e);
+                if (!(e instanceof HttpResponseException) || ((HttpResponseException) e).getStatusCode() != 404)
+                    throw e;
                 file = UNKNOWN;
             }
             finally
