@@ -46,5 +46,6 @@ final class GoogleDeAuthFlow extends CloudDeauthFlow {
     if (LOG.isInfoEnabled()) {
       LOG.info("Revoke Google token response: " + response);
     }
+    response.disconnect();
   }
 }
