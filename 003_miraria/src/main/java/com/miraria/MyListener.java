@@ -21,8 +21,8 @@ public class MyListener implements ServletContextListener{
 
     @Override
     public void contextInitialized(ServletContextEvent event) {
-        // An IOException from the key or the token refresh is only logged, so deployment continues without
-        // the cached entry.
+        // An IOException from the key or the token refresh is only logged, so deployment continues
+        // without the cached entry.
         try {
             accountServiceCredential();
             System.out.println("Warm up " + Constants.CREDENTIALS_CACHE.get("service") + " "
