@@ -7,7 +7,7 @@ import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import org.junit.jupiter.api.Test;
 
-class GenoaUserTest {
+class UserTest {
 
   @Test
   void parsesNestedUserAndWritesItBack() throws Exception {
@@ -15,13 +15,13 @@ class GenoaUserTest {
     String in = "{\"name\":\"Ann\",\"isRequestingUser\":true,\"nickname\":\"annie\","
         + "\"domainSharingSettings\":{\"shareOutPolicy\":\"allowed\"},\"photo\":{\"url\":\"http://p/1\"}}";
 
-    GenoaUser user = json.fromString(in, GenoaUser.class);
+    User user = json.fromString(in, User.class);
 
     assertEquals("Ann", user.getName());
     assertEquals(Boolean.TRUE, user.getIsRequestingUser());
     assertEquals("allowed", user.getDomainSharingSettings().getShareOutPolicy());
     assertEquals("http://p/1", user.getPhoto().getUrl());
-    GenoaUser back = json.fromString(json.toString(user), GenoaUser.class);
+    User back = json.fromString(json.toString(user), User.class);
     assertEquals("annie", back.get("nickname"));
     assertEquals("allowed", back.getDomainSharingSettings().getShareOutPolicy());
     assertTrue(json.toString(user).contains("\"photo\":{\"url\":\"http://p/1\"}"));

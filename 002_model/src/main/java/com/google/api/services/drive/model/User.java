@@ -10,7 +10,7 @@ import com.google.api.client.util.Key;
  * </p>
  *
  */
-public final class GenoaUser extends GenericJson {
+public final class User extends GenericJson {
 
   /**
    * The value may be {@code null}.
@@ -110,7 +110,7 @@ public final class GenoaUser extends GenericJson {
   /**
    * @param newCustomerId the value to set
    */
-  public GenoaUser setCustomerId(String newCustomerId) {
+  public User setCustomerId(String newCustomerId) {
     // Returns this so setters chain. Each setter only assigns its field and checks nothing, so
     // null or any string is accepted.
     this.customerId = newCustomerId;
@@ -130,7 +130,7 @@ public final class GenoaUser extends GenericJson {
    * @param newDomain the value to set
    * @see #getDomain()
    */
-  public GenoaUser setDomain(String newDomain) {
+  public User setDomain(String newDomain) {
     this.domain = newDomain;
     return this;
   }
@@ -145,7 +145,7 @@ public final class GenoaUser extends GenericJson {
   /**
    * @param newDomainSharingSettings the value to set
    */
-  public GenoaUser setDomainSharingSettings(DomainSharingSettings newDomainSharingSettings) {
+  public User setDomainSharingSettings(DomainSharingSettings newDomainSharingSettings) {
     // Stores the reference as given, so later changes to that settings object are seen through
     // this user.
     this.domainSharingSettings = newDomainSharingSettings;
@@ -162,7 +162,7 @@ public final class GenoaUser extends GenericJson {
   /**
    * @param newEmailAddress the value to set
    */
-  public GenoaUser setEmailAddress(String newEmailAddress) {
+  public User setEmailAddress(String newEmailAddress) {
     this.emailAddress = newEmailAddress;
     return this;
   }
@@ -181,7 +181,7 @@ public final class GenoaUser extends GenericJson {
    * @param newEmailAddressFromGaia the value to set
    * @see #getEmailAddressFromGaia()
    */
-  public GenoaUser setEmailAddressFromGaia(String newEmailAddressFromGaia) {
+  public User setEmailAddressFromGaia(String newEmailAddressFromGaia) {
     this.emailAddressFromGaia = newEmailAddressFromGaia;
     return this;
   }
@@ -196,7 +196,7 @@ public final class GenoaUser extends GenericJson {
   /**
    * @param newId the value to set
    */
-  public GenoaUser setId(String newId) {
+  public User setId(String newId) {
     this.id = newId;
     return this;
   }
@@ -212,7 +212,7 @@ public final class GenoaUser extends GenericJson {
   /**
    * @param newIsRequestingUser the value to set
    */
-  public GenoaUser setIsRequestingUser(Boolean newIsRequestingUser) {
+  public User setIsRequestingUser(Boolean newIsRequestingUser) {
     // Boxed Boolean keeps three states, so null (unset) stays distinct from false.
     this.isRequestingUser = newIsRequestingUser;
     return this;
@@ -231,7 +231,7 @@ public final class GenoaUser extends GenericJson {
    * @param newName the value to set
    * @see #getName()
    */
-  public GenoaUser setName(String newName) {
+  public User setName(String newName) {
     this.name = newName;
     return this;
   }
@@ -246,7 +246,7 @@ public final class GenoaUser extends GenericJson {
   /**
    * @param newOrganizationDisplayName the value to set
    */
-  public GenoaUser setOrganizationDisplayName(String newOrganizationDisplayName) {
+  public User setOrganizationDisplayName(String newOrganizationDisplayName) {
     this.organizationDisplayName = newOrganizationDisplayName;
     return this;
   }
@@ -261,7 +261,7 @@ public final class GenoaUser extends GenericJson {
   /**
    * @param newPermissionId the value to set
    */
-  public GenoaUser setPermissionId(String newPermissionId) {
+  public User setPermissionId(String newPermissionId) {
     this.permissionId = newPermissionId;
     return this;
   }
@@ -276,7 +276,7 @@ public final class GenoaUser extends GenericJson {
   /**
    * @param newPhoto the value to set
    */
-  public GenoaUser setPhoto(Photo newPhoto) {
+  public User setPhoto(Photo newPhoto) {
     // Keeps the given Photo reference by plain assignment, so the caller and this user share one
     // object.
     this.photo = newPhoto;
@@ -296,22 +296,22 @@ public final class GenoaUser extends GenericJson {
    * @param newUrl the value to set
    * @see #getUrl()
    */
-  public GenoaUser setUrl(String newUrl) {
+  public User setUrl(String newUrl) {
     this.url = newUrl;
     return this;
   }
 
   @Override
-  public GenoaUser set(String fieldName, Object value) {
-    // Narrowed override keeps chained calls typed as GenoaUser. The inherited set returns this
+  public User set(String fieldName, Object value) {
+    // Narrowed override keeps chained calls typed as User. The inherited set returns this
     // same object, so the cast holds.
-    return (GenoaUser) super.set(fieldName, value);
+    return (User) super.set(fieldName, value);
   }
 
   @Override
-  public GenoaUser clone() {
+  public User clone() {
     // The class is final and the inherited clone keeps the runtime class, so the cast cannot fail.
-    return (GenoaUser) super.clone();
+    return (User) super.clone();
   }
 
 }
