@@ -256,9 +256,9 @@ public class VfsFile implements IFile, ICopyFrom {
 			this.parent = parent;
 		} else {
 			try {
-				FileObject _parent = file.getParent();
-				if (_parent != null) {
-					this.parent = new VfsFile(file.getParent(), null, create);
+				FileObject parentFile = file.getParent();
+				if (parentFile != null) {
+					this.parent = new VfsFile(parentFile, null, create);
 				}
 			} catch (FileSystemException ex) {
 				LOG.warn("getParent() failed for " + file, ex);
@@ -863,7 +863,7 @@ public class VfsFile implements IFile, ICopyFrom {
 
 			if (file instanceof FtpFileObject) {
 				FtpFileObject ftpFile = (FtpFileObject) file;
-				attributes = fromFtpAttributes((FtpFileObject) file);
+				attributes = fromFtpAttributes(ftpFile);
 
 				FTPFile ff = ftpFile.getFileInfo();
 				size = ff.getSize();
