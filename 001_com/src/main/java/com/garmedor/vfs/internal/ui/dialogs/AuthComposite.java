@@ -64,8 +64,6 @@ public class AuthComposite extends AlertComposite {
     super(parent, style);
 
     recentUris = new ArrayList<UriInfo>();
-    dialogInfo = null;
-    this.service = null;
 
     // ------------------------
     // --- Internal members ---
@@ -115,7 +113,7 @@ public class AuthComposite extends AlertComposite {
    */
   protected String constructUri(UriInfo uriInfo, boolean forDisplay) {
     return "";
-  };
+  }
 
   /**
    * The URI line is created first so it sits above the recent row in the single-column layout.

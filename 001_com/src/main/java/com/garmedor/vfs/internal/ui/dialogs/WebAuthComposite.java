@@ -128,8 +128,7 @@ public class WebAuthComposite extends AuthComposite {
 			return uri;
 		}
 		String fullScheme = service().fullScheme();
-		final String displayUri = new StringBuilder(fullScheme).append(email).append(uri.substring(fullScheme.length(), uri.length())).toString();
-		return displayUri;
+		return new StringBuilder(fullScheme).append(email).append(uri.substring(fullScheme.length(), uri.length())).toString();
 	}
 
 	public UriInfo constructUriInfo() {
@@ -183,8 +182,7 @@ public class WebAuthComposite extends AuthComposite {
 			onAuth.successfulAuth(authToken);
 			String msg = NLS.bind(Msg.WebAuthComposite_authSucceeded, service().displayName());
 			reportStatus(msg, null);
-			String msgBrowser = NLS.bind(Msg.WebAuthComposite_authConfirm, service().displayName());
-			return msgBrowser;
+			return NLS.bind(Msg.WebAuthComposite_authConfirm, service().displayName());
 		} catch (Exception ex) {
 			String msg = NLS.bind(Msg.WebAuthComposite_authFailed, service().displayName(), ex.getMessage());
 			reportStatus(msg, ex);
@@ -208,7 +206,7 @@ public class WebAuthComposite extends AuthComposite {
 		if (LOG.isInfoEnabled()) {
 			LOG.info(new StringBuilder("Open URL: ").append(url).toString());
 		}
-		java.net.URI uri = URI.create(url);
+		URI uri = URI.create(url);
 		Desktop.getDesktop().browse(uri);
 	}
 
@@ -367,7 +365,6 @@ public class WebAuthComposite extends AuthComposite {
 		if (!accountId.isEmpty()) {
 			props().put(UriInfoKey.ACCOUNT_ID, accountId);
 		}
-		props().put(UriInfoKey.EMAIL, email);
 		final String prefKey = new StringBuilder(service().fullScheme()).append(email).toString();
 		SecurePrefsUtil.put(prefKey, authToken.getToken());
 	}
