@@ -310,8 +310,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
                 MIME_TYPE_FOLDER,
                 0L);
             final Files.Insert request = client.drive.files().insert(inFile);
-            final File folder = request.execute();
-            file = folder;
+            file = request.execute();
         }
         finally
         {
@@ -417,8 +416,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
             final HttpResponse response = client.drive.getRequestFactory().buildGetRequest(url).execute();
 
             // Ownership of the client passes to the stream, which returns it to the pool when closed.
-            final InputStream is = new WrappedInputStream(client, response.getContent());
-            return is;
+            return new WrappedInputStream(client, response.getContent());
         }
         catch (final IOException e)
         {
@@ -520,8 +518,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
         }
         // Results are keyed by title, so among children with equal titles only the first is
         // returned.
-        final FileObject[] array = result.values().toArray(new FileObject[result.size()]);
-        return array;
+        return result.values().toArray(new FileObject[result.size()]);
     }
 
     @SuppressWarnings("resource")
