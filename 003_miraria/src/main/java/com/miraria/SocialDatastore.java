@@ -111,7 +111,7 @@ public class SocialDatastore {
 				for (Object key: properties.keySet()) {
 					if (((String) key).contains("@") && properties.get(key) != null) {
 						JSONObject data_ = new JSONObject();
-						data_.put("name", (String) key);
+						data_.put("name", key);
 						String arrayList_Tags = new Gson ().toJson((ArrayList<String>) properties.get(key));
 						JSONArray values = new JSONArray (arrayList_Tags);
 						data_.put("values", values);
